@@ -140,25 +140,25 @@ class MainActivity : ComponentActivity() {
                     color = MaterialTheme.colorScheme.background
                 ) {
                     MainScreen(
-                        appTitle = "WebApp",
-                        initialUrl = "https://shop.example",
-                        topBarColor = "#4466C6",
-                        splashBgColor = "",
-                        showTopBar = true,
-                        pullToRefresh = true,
-                        showNotificationIcon = true,
-                        showProfileIcon = true,
-                        showRefreshIcon = true,
-                        showMenuIcon = true,
+                        appTitle = WebToAppConfig.appTitle,
+                        startUrl = WebToAppConfig.websiteUrl,
+                        themeColor = WebToAppConfig.themeColor,
+                        statusBarColor = WebToAppConfig.statusBarColor,
+                        showTitleBar = WebToAppConfig.showTitleBar,
+                        followPageTitle = WebToAppConfig.followPageTitle,
+                        enablePullToRefresh = WebToAppConfig.enablePullToRefresh,
+                        enableFileUpload = WebToAppConfig.enableFileUpload,
+                        enableFileDownload = WebToAppConfig.enableFileDownload,
+                        openExternalLinksInBrowser = WebToAppConfig.openExternalLinksInBrowser,
                         allowedDomains = WebToAppConfig.allowedDomains,
-                        onFileChooser = { callback, params -> launchFileChooser(callback, params) },
-                        onExitApp = ::finish,
-                        onDownloadReferer = { lastDownloadReferer = it },
-                        onOpenExternalLink = ::openExternalLink,
-                        onHandleDownload = ::handleDownload,
-                        onRequestBlobDownload = ::requestBlobDownload,
-                        blobDownloadBridge = blobDownloadBridge,
-                        jsInterface = WebAppInterface(this@MainActivity)
+                        onRequestFileChooser = { callback, params -> launchFileChooser(callback, params) },
+                        onRequestFinish = ::finish,
+                        updateDownloadReferer = { lastDownloadReferer = it },
+                        openExternalLink = ::openExternalLink,
+                        downloadListener = ::handleDownload,
+                        requestBlobDownload = ::requestBlobDownload,
+                        downloadJavascriptBridge = blobDownloadBridge,
+                        loginBridge = WebAppInterface(this@MainActivity)
                     )
                 }
             }
@@ -477,6 +477,11 @@ class MainActivity : ComponentActivity() {
         mimeType: String?,
         contentLength: Long
     ) {
+        if (needsStoragePermission()) {
+            pendingSystemDownload = PendingSystemDownload(url, userAgent, contentDisposition, mimeType, contentLength)
+            downloadPermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            return
+        }
         val fileName = URLUtil.guessFileName(url, contentDisposition, mimeType)
         val request = DownloadManager.Request(Uri.parse(url)).apply {
             setNotificationVisibility(
@@ -488,12 +493,18 @@ class MainActivity : ComponentActivity() {
                 fileName
             )
             userAgent?.let { addRequestHeader("User-Agent", it) }
+            lastDownloadReferer?.let { addRequestHeader("Referer", it) }
         }
         val downloadManager = getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
         val downloadId = downloadManager.enqueue(request)
         downloadFileNames[downloadId] = fileName
         Toast.makeText(this, "Downloading $fileName...", Toast.LENGTH_SHORT).show()
     }
+
+    private fun needsStoragePermission(): Boolean =
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
+            ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+            PackageManager.PERMISSION_GRANTED
 
     private fun handleSystemDownloadCompleted(downloadId: Long) {
         val fileName = downloadFileNames.remove(downloadId) ?: "File"
@@ -506,6 +517,11 @@ class MainActivity : ComponentActivity() {
         contentDisposition: String,
         mimeType: String
     ) {
+        if (needsStoragePermission()) {
+            pendingBlobDownloadRequest = PendingBlobDownloadRequest(webView, blobUrl, contentDisposition, mimeType)
+            downloadPermissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            return
+        }
         val fileName = URLUtil.guessFileName(blobUrl, contentDisposition, mimeType)
         val download = blobDownloads[blobUrl]
 

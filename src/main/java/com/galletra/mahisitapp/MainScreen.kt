@@ -2,6 +2,7 @@ package com.galletra.mahisitapp
 
 import android.net.Uri
 import android.view.ViewGroup
+import android.webkit.URLUtil
 import android.webkit.CookieManager
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
@@ -10,18 +11,31 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.systemBars
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.viewinterop.AndroidView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import org.json.JSONObject
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MainScreen(
     appTitle: String,
@@ -40,11 +54,14 @@ fun MainScreen(
     updateDownloadReferer: (String?) -> Unit,
     openExternalLink: (String) -> Unit,
     downloadListener: (String, String, String, String, Long) -> Unit,
-    requestBlobDownload: (WebView, String, String, String?) -> Unit,
+    requestBlobDownload: (WebView, String, String, String) -> Unit,
     downloadJavascriptBridge: Any,
     loginBridge: Any
 ) {
     var webViewInstance by remember { mutableStateOf<WebView?>(null) }
+    var pageTitle by remember { mutableStateOf<String?>(null) }
+    val barColor = parseColor(themeColor)
+    val systemBarColor = parseColor(statusBarColor.ifBlank { themeColor })
 
     BackHandler(enabled = true) {
         val webView = webViewInstance
@@ -56,13 +73,27 @@ fun MainScreen(
     }
 
     Scaffold(
-        modifier = Modifier.fillMaxSize()
+        modifier = Modifier.fillMaxSize().background(systemBarColor).windowInsetsPadding(WindowInsets.systemBars),
+        contentWindowInsets = WindowInsets(0),
+        topBar = {
+            if (showTitleBar) {
+                TopAppBar(
+                    title = { Text(pageTitle?.takeIf { followPageTitle && it.isNotBlank() } ?: appTitle) },
+                    colors = TopAppBarDefaults.topAppBarColors(
+                        containerColor = barColor,
+                        titleContentColor = if (barColor.luminance() > 0.5f) Color.Black else Color.White
+                    ),
+                    windowInsets = WindowInsets(0)
+                )
+            }
+        }
     ) { innerPadding ->
         Box(modifier = Modifier.fillMaxSize().padding(innerPadding)) {
             AndroidView(
                 modifier = Modifier.fillMaxSize(),
                 factory = { context ->
-                    WebView(context).apply {
+                    val refreshLayout = SwipeRefreshLayout(context)
+                    val webView = WebView(context).apply {
                         layoutParams = ViewGroup.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT
@@ -105,13 +136,46 @@ fun MainScreen(
                                 }
                                 return false
                             }
+
+                            override fun onPageFinished(view: WebView, url: String?) {
+                                refreshLayout.isRefreshing = false
+                            }
+                        }
+
+                        webChromeClient = object : WebChromeClient() {
+                            override fun onReceivedTitle(view: WebView, title: String?) {
+                                pageTitle = title
+                            }
+
+                            override fun onShowFileChooser(
+                                webView: WebView,
+                                filePathCallback: ValueCallback<Array<Uri>>,
+                                fileChooserParams: FileChooserParams
+                            ): Boolean = enableFileUpload && onRequestFileChooser(filePathCallback, fileChooserParams)
+                        }
+
+                        if (enableFileDownload) {
+                            setDownloadListener { url, userAgent, contentDisposition, mimeType, contentLength ->
+                                if (url.startsWith("blob:")) {
+                                    evaluateJavascript(blobDownloadScript(url, mimeType, contentDisposition), null)
+                                } else if (URLUtil.isNetworkUrl(url)) {
+                                    updateDownloadReferer(this.url)
+                                    downloadListener(url, userAgent, contentDisposition, mimeType, contentLength)
+                                }
+                            }
                         }
                         
                         webViewInstance = this
                         loadUrl(startUrl)
                     }
+                    refreshLayout.apply {
+                        isEnabled = enablePullToRefresh
+                        setOnRefreshListener { webView.reload() }
+                        addView(webView)
+                    }
                 },
-                update = { webView ->
+                update = {
+                    val webView = webViewInstance ?: return@AndroidView
                     if (webView.url.isNullOrEmpty()) webView.loadUrl(startUrl)
                 }
             )
@@ -126,3 +190,26 @@ private fun isAllowedHost(host: String?, allowedDomains: Set<String>): Boolean {
         h == d || h.endsWith(".$d")
     }
 }
+
+private fun parseColor(color: String): Color =
+    runCatching { Color(android.graphics.Color.parseColor(color)) }.getOrDefault(Color.White)
+
+// Reads a blob: URL in the page and hands it to BlobDownloadBridge in base64 chunks (512 Ki
+// characters each, a multiple of 4, so that every chunk decodes on its own), the last one with isComplete true.
+private fun blobDownloadScript(blobUrl: String, mimeType: String, contentDisposition: String): String = """
+    (function() {
+        var url = ${JSONObject.quote(blobUrl)}, size = 524288;
+        fetch(url).then(function(response) { return response.blob(); }).then(function(blob) {
+            var reader = new FileReader();
+            reader.onloadend = function() {
+                var data = reader.result.substring(reader.result.indexOf(',') + 1);
+                var count = Math.max(1, Math.ceil(data.length / size));
+                for (var i = 0; i < count; i++) {
+                    BlobDownloadBridge.onBlobDataChunk(url, data.substr(i * size, size),
+                        ${JSONObject.quote(mimeType)}, ${JSONObject.quote(contentDisposition)}, i == count - 1);
+                }
+            };
+            reader.readAsDataURL(blob);
+        });
+    })();
+""".trimIndent()
