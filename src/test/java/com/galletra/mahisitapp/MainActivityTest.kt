@@ -105,11 +105,10 @@ class MainActivityTest {
     @Test
     fun backGoesBackInTheWebViewThenFinishes() {
         launch()
-        shadowOf(webView).setCanGoBack(true)
+        listOf(WebToAppConfig.websiteUrl, "https://app.example/orders").forEach(shadowOf(webView)::pushEntryToHistory)
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(1, shadowOf(webView).goBackInvocations)
         assertFalse(activity.isFinishing)
-        shadowOf(webView).setCanGoBack(false)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
     }
