@@ -2,8 +2,8 @@ package com.galletra.mahisitapp
 
 import android.net.Uri
 import android.view.ViewGroup
-import android.webkit.URLUtil
 import android.webkit.CookieManager
+import android.webkit.URLUtil
 import android.webkit.ValueCallback
 import android.webkit.WebResourceRequest
 import android.webkit.WebChromeClient
