@@ -45,6 +45,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 
 class MainActivity : ComponentActivity() {
 
@@ -155,6 +156,7 @@ class MainActivity : ComponentActivity() {
                         onRequestFinish = ::finish,
                         updateDownloadReferer = { lastDownloadReferer = it },
                         openExternalLink = ::openExternalLink,
+                        onMainFramePageAllowed = { loginBridgeAllowed = it },
                         downloadListener = ::handleDownload,
                         requestBlobDownload = ::requestBlobDownload,
                         downloadJavascriptBridge = blobDownloadBridge,
@@ -269,7 +271,7 @@ class MainActivity : ComponentActivity() {
                     }
                 }
 
-                conn.inputStream.close()
+                (if (responseCode < 400) conn.inputStream else conn.errorStream)?.close()
                 conn.disconnect()
 
             } catch (e: Exception) {
@@ -287,9 +289,14 @@ class MainActivity : ComponentActivity() {
         }.start()
     }
 
+    // Only a page of the allowed domains may save the shop id
+    @Volatile
+    private var loginBridgeAllowed = true
+
     inner class WebAppInterface(private val context: Context) {
         @JavascriptInterface
         fun saveShopId(shopId: Int) {
+            if (!loginBridgeAllowed) return
             val sharedPref =
                 context.getSharedPreferences("LoginPrefs", Context.MODE_PRIVATE)
 
@@ -310,7 +317,7 @@ class MainActivity : ComponentActivity() {
 
         val intentFilter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(downloadCompleteReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED)
+            registerReceiver(downloadCompleteReceiver, intentFilter, Context.RECEIVER_EXPORTED)
         } else {
             @Suppress("DEPRECATION")
             registerReceiver(downloadCompleteReceiver, intentFilter)
@@ -329,7 +336,16 @@ class MainActivity : ComponentActivity() {
 
     fun openExternalLink(url: String) {
         runCatching {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            val intent = if (url.startsWith("intent:")) {
+                Intent.parseUri(url, Intent.URI_INTENT_SCHEME).apply {
+                    addCategory(Intent.CATEGORY_BROWSABLE)
+                    component = null
+                    selector = null
+                }
+            } else {
+                Intent(Intent.ACTION_VIEW, Uri.parse(url))
+            }
+            startActivity(intent)
         }
     }
 
@@ -563,7 +579,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private val blobDownloads = mutableMapOf<String, BlobDownloadBuffer>()
+    private val blobDownloads = ConcurrentHashMap<String, BlobDownloadBuffer>()
 
     class BlobDownloadBuffer {
         var bytes: ByteArray? = null

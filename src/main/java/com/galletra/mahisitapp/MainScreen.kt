@@ -1,5 +1,6 @@
 package com.galletra.mahisitapp
 
+import android.graphics.Bitmap
 import android.net.Uri
 import android.view.ViewGroup
 import android.webkit.CookieManager
@@ -53,6 +54,7 @@ fun MainScreen(
     onRequestFinish: () -> Unit,
     updateDownloadReferer: (String?) -> Unit,
     openExternalLink: (String) -> Unit,
+    onMainFramePageAllowed: (Boolean) -> Unit,
     downloadListener: (String, String, String, String, Long) -> Unit,
     requestBlobDownload: (WebView, String, String, String) -> Unit,
     downloadJavascriptBridge: Any,
@@ -128,13 +130,23 @@ fun MainScreen(
                             ): Boolean {
                                 val uri = request.url
                                 val scheme = uri.scheme?.lowercase()
-                                if (scheme != "http" && scheme != "https") return false
+                                if (scheme != "http" && scheme != "https") {
+                                    // mailto:, tel:, intent: and the like go to the app that handles them
+                                    if (scheme in webViewSchemes) return false
+                                    openExternalLink(uri.toString())
+                                    return true
+                                }
                                 if (isAllowedHost(uri.host, allowedDomains)) return false
                                 if (openExternalLinksInBrowser) {
                                     openExternalLink(uri.toString())
                                     return true
                                 }
+                                if (request.isForMainFrame) onMainFramePageAllowed(false)
                                 return false
+                            }
+
+                            override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+                                onMainFramePageAllowed(isAllowedHost(url?.let(Uri::parse)?.host, allowedDomains))
                             }
 
                             override fun onPageFinished(view: WebView, url: String?) {
@@ -190,6 +202,9 @@ private fun isAllowedHost(host: String?, allowedDomains: Set<String>): Boolean {
         h == d || h.endsWith(".$d")
     }
 }
+
+// Schemes that the WebView loads itself
+private val webViewSchemes = setOf("about", "blob", "data", "file", "javascript")
 
 private fun parseColor(color: String): Color =
     runCatching { Color(android.graphics.Color.parseColor(color)) }.getOrDefault(Color.White)

@@ -92,14 +92,17 @@ class MainActivityTest {
     fun linksToAllowedDomainsStayOthersOpenInTheBrowser() {
         launch()
         val client = shadowOf(webView).webViewClient
-        for (url in listOf("https://app.example/orders", "http://shop.app.example/", "mailto:a@app.example")) {
+        for (url in listOf("https://app.example/orders", "http://shop.app.example/", "blob:https://app.example/1")) {
             assertFalse(url, client.shouldOverrideUrlLoading(webView, request(url)))
         }
         assertNull(shadowOf(activity).nextStartedActivity)
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://notapp.example/x")))
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("https://notapp.example/x", intent.dataString)
+        for (url in listOf("https://notapp.example/x", "mailto:a@app.example")) {
+            assertTrue(client.shouldOverrideUrlLoading(webView, request(url)))
+            val intent = shadowOf(activity).nextStartedActivity
+            assertEquals(listOf(Intent.ACTION_VIEW, url), listOf(intent.action, intent.dataString))
+        }
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end")))
+        assertEquals("com.example.scanner", shadowOf(activity).nextStartedActivity.`package`)
     }
 
     @Test
@@ -194,6 +197,9 @@ class MainActivityTest {
         launch()
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
         try {
+            blobBridge().onBlobDataChunk("blob:https://app.example/1", "aGk=", "text/plain", "", true)
+            idle()
+            assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), answerPermissionRequest(PackageManager.PERMISSION_DENIED))
             for (grant in listOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED)) {
                 startDownload()
                 assertEquals(0, shadowOf(downloadManager()).requestCount)
@@ -218,7 +224,7 @@ class MainActivityTest {
         val resolver = shadowOf(activity.contentResolver)
         val saved = ByteArrayOutputStream()
         resolver.registerOutputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, 1), saved)
-        val bridge = shadowOf(webView).getJavascriptInterface("BlobDownloadBridge") as MainActivity.BlobDownloadBridge
+        val bridge = blobBridge()
         bridge.onBlobDataChunk(blobUrl, "aGVsbG8g", "text/plain", disposition, false)
         bridge.onBlobDataChunk(blobUrl, "not base64!", "text/plain", disposition, false)
         bridge.onBlobDataChunk(blobUrl, "d29ybGQ=", "text/plain", disposition, true)
@@ -237,6 +243,11 @@ class MainActivityTest {
         ShopServer().use { shop ->
             launch()
             bridge = shadowOf(webView).getJavascriptInterface("AndroidBridge") as MainActivity.WebAppInterface
+            val client = shadowOf(webView).webViewClient
+            client.onPageStarted(webView, "https://notapp.example/", null)
+            bridge.saveShopId(9)
+            assertEquals(0, activity.getSharedPreferences("LoginPrefs", 0).getInt("shop_id", 0))
+            client.onPageStarted(webView, "https://app.example/orders", null)
             bridge.saveShopId(42)
             assertEquals(42, activity.getSharedPreferences("LoginPrefs", 0).getInt("shop_id", 0))
             waitFor { ShadowToast.showedToast("Ts-10/2026") }
@@ -271,6 +282,8 @@ class MainActivityTest {
 
     private fun startDownload() = shadowOf(webView).downloadListener.onDownloadStart(
         DOWNLOAD_URL, "TestAgent", "attachment; filename=\"report.pdf\"", "application/pdf", 2048)
+
+    private fun blobBridge() = shadowOf(webView).getJavascriptInterface("BlobDownloadBridge") as MainActivity.BlobDownloadBridge
 
     private fun downloadManager() = activity.getSystemService(DownloadManager::class.java)
 
