@@ -220,8 +220,6 @@ class MainActivity : ComponentActivity() {
                 val token = task.result ?: ""
                 fcmToken = token
 
-                val len = token.length
-
                 // Auto send to server
                 sendTokenToServer(token)
             }
