@@ -314,7 +314,7 @@ class MainActivity : ComponentActivity() {
         if (downloadReceiverRegistered) return
 
         val intentFilter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(downloadCompleteReceiver, intentFilter, Context.RECEIVER_EXPORTED)
         } else {
             @Suppress("DEPRECATION")
