@@ -363,8 +363,8 @@ class MainActivity : ComponentActivity() {
     )
 
     private fun resolveSystemBarColor(): Int {
-        val configuredColor = ""
-            .ifBlank { "#4466C6" }
+        val configuredColor = WebToAppConfig.statusBarColor
+            .ifBlank { WebToAppConfig.themeColor }
             .ifBlank { "#1976D2" }
 
         return runCatching { Color.parseColor(configuredColor) }.getOrDefault(Color.WHITE)
